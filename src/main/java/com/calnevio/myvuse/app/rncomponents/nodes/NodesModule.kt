@@ -73,11 +73,11 @@ import kotlinx.coroutines.launch
 class NodesModule(
     private val reactContext: ReactApplicationContext,
     private val batteryClient: BatteryClient,
-    private val cloudClient: CloudClient,
+    val cloudClient: CloudClient,
     private val deviceInfoClient: DeviceInfoClient,
     private val errorClient: ErrorClient,
-    private val findVapeClient: FindVapeClient,
-    private val lockClient: LockClient,
+    val findVapeClient: FindVapeClient,
+    val lockClient: LockClient,
     private val puffsClient: PuffsClient,
     private val logsClient: LogsClient,
     private val timeClient: TimeClient,
@@ -88,8 +88,8 @@ class NodesModule(
     private val batDevicesRepository: BatDevicesRepository,
     private val ageVerifier: AgeVerifier,
     private val payloadUploader: PayloadUploader,
-    private val ledClient: LedClient,
-    private val firmwareManager: FirmwareManager,
+    val ledClient: LedClient,
+    val firmwareManager: FirmwareManager,
     private val resetClient: ResetClient,
     private val hapticClient: HapticClient,
 ): NodesBaseModule(reactContext) {
@@ -551,7 +551,13 @@ class NodesModule(
     @ReactMethod
     fun getDeviceTime(onSuccess: Callback, onError: Callback) {
         Log.d(TAG,"[getDeviceTime]")
-
+        ProcessLifecycleOwner.get().lifecycle.coroutineScope.launch {
+            try {
+                onSuccess.invoke(writableMapOf("datetime" to timeClient.read()?.dateTime?.toString()))
+            } catch (e: Exception) {
+                onError.invoke(writableMapOf("error" to e.toString()))
+            }
+        }
     }
 
     @ReactMethod
@@ -645,7 +651,7 @@ class NodesModule(
     @ReactMethod
     fun setAutoReconnectionConfig(enabled: Boolean) {
         Log.d(TAG,"[setAutoReconnectionConfig] enabled=$enabled")
-        BatSdk.settingsManager.applyConfiguration(Configuration(true, false));
+        BatSdk.settingsManager.applyConfiguration(Configuration(enabled, false));
     }
 
     @ReactMethod
