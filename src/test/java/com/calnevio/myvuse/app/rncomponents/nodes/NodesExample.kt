@@ -1,7 +1,5 @@
 package com.calnevio.myvuse.app.rncomponents.nodes
 
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.os.Looper
 import com.calnevio.sdk.Vape
 import com.calnevio.sdk.devices.EPod2
@@ -93,8 +91,7 @@ class JsHost(private val print: Boolean = false) : ReactApplicationContext(Runti
 
     /** The phone bonds with the vape at [address] when asked to. */
     fun bondable(address: String) {
-        val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter.getRemoteDevice(address)).setCreatedBond(true)
+        shadowOf(module.getBluetoothAdapter()!!.getRemoteDevice(address)).setCreatedBond(true)
     }
 }
 

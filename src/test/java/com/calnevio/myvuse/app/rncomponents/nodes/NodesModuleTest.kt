@@ -1,7 +1,5 @@
 package com.calnevio.myvuse.app.rncomponents.nodes
 
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import com.calnevio.sdk.BatSdk
 import com.calnevio.sdk.Vape
 import com.calnevio.sdk.devices.EPod2
@@ -111,7 +109,7 @@ class NodesModuleTest {
 
     @Test
     fun bondedDevicesClientsCacheAndAutoReconnection() {
-        val adapter = (host.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val adapter = module.getBluetoothAdapter()!!
         shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(vape)))
         module.isDeviceBonded(vape.lowercase(), host.promise("isDeviceBonded"))
         assertEquals(true, host.answer("isDeviceBonded resolve"))
