@@ -325,7 +325,7 @@ class NodesModule(
                 )
                 promise.resolve(true)
             } catch (e: Exception) {
-                Log.e("[startMarketEnable] Error: ", e.localizedMessage)
+                Log.e("[startMarketEnable] Error: ", e.toString())
                 promise.reject(e)
             }
         }
@@ -368,7 +368,12 @@ class NodesModule(
 
     @ReactMethod
     fun bondDevice(deviceName: String, deviceAddress: String, promise: Promise) {
+        try {
             bonding.bond(BatDevice(deviceName, deviceAddress, 0))
+            promise.resolve(true)
+        } catch (e: Exception) {
+            promise.reject(e)
+        }
     }
 
     @ReactMethod
@@ -378,7 +383,7 @@ class NodesModule(
                 // getRemoteDevice throws for a malformed address, and the catch below turns that
                 // into a rejection.
                 val remoteDevice = getBluetoothAdapter()!!.getRemoteDevice(deviceAddress) ?: return@launch
-                if (remoteDevice.bondState == BluetoothDevice.BOND_NONE || remoteDevice.bondState == BluetoothDevice.BOND_BONDING) {if (!remoteDevice.createBond()) {promise.reject("createBond() error")} }
+                if (remoteDevice.bondState == BluetoothDevice.BOND_NONE || remoteDevice.bondState == BluetoothDevice.BOND_BONDING) {if (!remoteDevice.createBond()) {promise.reject("createBond() error"); return@launch} }
                 // With connectOnly set, connect is issued without checking the current connection
                 // state.
                 if (connectOnly) {gattManager.connect(remoteDevice.address)}

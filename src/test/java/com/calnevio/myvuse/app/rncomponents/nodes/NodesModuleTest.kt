@@ -83,6 +83,7 @@ class NodesModuleTest {
     @Test
     fun bondingSucceedsOnlyForAVapeInRange() {
         module.bondDevice("ePod 2", vape, host.promise("bondDevice"))
+        assertEquals(true, host.answer("bondDevice resolve"))
         module.bondDevice("Gone", absent, host.promise("bondDevice"))
         assertEquals(listOf("Default", "Bonding", "Bonded", "Bonding", "Failed"), states("bondState"))
     }
@@ -102,9 +103,8 @@ class NodesModuleTest {
         assertEquals(false, host.answer("isConnected resolve"))
         module.connect(absent, true, host.promise("connect"))
         assertEquals("createBond() error", host.answer("connect reject"))
-        assertEquals(listOf("Disconnected", "Connecting", "Connected", "Disconnecting", "Disconnected", "Connecting", "Disconnected"),
-            states("connectionState"))
-        assertEquals(listOf(false, true, false, true, false), connecting)
+        assertEquals(listOf("Disconnected", "Connecting", "Connected", "Disconnecting", "Disconnected"), states("connectionState"))
+        assertEquals(listOf(false, true, false), connecting)
     }
 
     @Test
