@@ -4,7 +4,6 @@ import com.calnevio.sdk.ble.ConnectionState
 import com.calnevio.sdk.model.Cloud
 import com.calnevio.sdk.model.FindVape
 import com.calnevio.sdk.model.Led
-import com.calnevio.sdk.model.Lock
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
 import kotlinx.coroutines.flow.first
@@ -34,15 +33,9 @@ suspend fun NodesModuleSetCloudInfo(level: Int, module: NodesModule, promise: Pr
 suspend fun NodesModuleStartFOTA(uri: String, module: NodesModule, promise: Promise) =
     settle(promise) { module.firmwareManager.install(uri) }
 
-suspend fun NodesModuleSetLockInfo(enabled: Boolean, module: NodesModule, onSuccess: Callback, onError: Callback) {
-    try {
-        val state = Lock(locked = enabled)
-        module.lockClient.write(state)
-        onSuccess.invoke(module.writableMapOf("locked" to state.locked))
-    } catch (e: Exception) {
-        onError.invoke(module.writableMapOf("error" to e.toString()))
-    }
-}
+/** Locks or unlocks the vape through the module's own lock and unlock. */
+fun NodesModuleSetLockInfo(enabled: Boolean, module: NodesModule, onSuccess: Callback, onError: Callback) =
+    if (enabled) module.lock(onSuccess, onError) else module.unlock(onSuccess, onError)
 
 suspend fun NodesModuleConnectedCheck(promise: Promise, module: NodesModule) {
     promise.resolve(module.getConnectionState().first() is ConnectionState.Connected)
