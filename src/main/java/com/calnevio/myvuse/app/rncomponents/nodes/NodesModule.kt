@@ -586,7 +586,7 @@ class NodesModule(
                     // Duration crosses the bridge as a string, not a number.
                     map.putString("duration", it.duration.toString())
                     map.putInt("powerLevel", it.powerLevel)
-                    map.putString("timestamp", timestampString.toString())
+                    map.putString("timestamp", timestampString)
                     // The unformatted timestamp is kept alongside, as its toString() form.
                     map.putString("timestamp_orig", it.timestamp.toString())
                     puffRecords.pushMap(map)
@@ -636,8 +636,6 @@ class NodesModule(
             try {
                 val cal: Calendar = Calendar.getInstance()
                 cal.setTime(Date())
-                val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH)
-                sdf.format(cal.time)
                 // The phone's current local time is written to the device. The resolved datetime
                 // is that value's toString().
                 var ts = DeviceTime(dateTime = cal.time);
