@@ -122,7 +122,7 @@ class NodesModule(
      * flows using collect have every value handled to completion.
      */
     init {
-        Log.d(TAG, "[NodesModule.init()] *client.initialize(GlobalScope);")
+        Log.d(TAG, "[NodesModule.init()]")
 
         // Configuration is applied at construction, before any collector below starts.
         BatSdk.settingsManager.applyConfiguration(Configuration(true, false))
@@ -131,7 +131,7 @@ class NodesModule(
             try {
                 gattManager.connectionStatusStateFlow.collectLatest(ConnectionStatusCollector(this@NodesModule));
             } catch (e: Throwable) {
-                Log.d(TAG, "[batClient.connectionFlow] Exception from the flow: $e")
+                Log.d(TAG, "[gattManager.connectionStatusStateFlow] Exception from the flow: $e")
             }
         }
 
@@ -252,7 +252,7 @@ class NodesModule(
             try {
                 ageVerifier.verificationResultStateFlow.collect(AgeVerificationCollector(this@NodesModule));
             } catch (e: Throwable) {
-                Log.d(TAG,"[ageVerifier.unlockedStateFlow] Exception from the flow: $e")
+                Log.d(TAG,"[ageVerifier.verificationResultStateFlow] Exception from the flow: $e")
             }
         }
     }
@@ -573,7 +573,7 @@ class NodesModule(
                 val puffRecordsList = puffsRepository.getPuffRecords()
                 // A null list from the repository gives an empty array rather than an error.
                 puffRecordsList?.forEach {
-                    Log.d(TAG, "[batClient.getStoredPuffRecords] $it")
+                    Log.d(TAG, "[getStoredPuffRecords] $it")
                     val map: WritableMap = Arguments.createMap()
                     // Formatting is pinned to UTC and English month names, so the string does not
                     // vary with phone zone or locale. It reads day, short month, year, then
@@ -631,7 +631,7 @@ class NodesModule(
 
     @ReactMethod
     fun updateDeviceTime(onSuccess: Callback, onError: Callback) {
-        Log.d(TAG,"[setDeviceTime]")
+        Log.d(TAG,"[updateDeviceTime]")
         ProcessLifecycleOwner.get().lifecycle.coroutineScope.launch {
             try {
                 val cal: Calendar = Calendar.getInstance()
